@@ -95,13 +95,16 @@ class IScsiServiceTest {
 		MSFT_iSCSISession session = connect();
 		// The session association alone knows the disk: no serial matches
 		assertEquals(0L, service.findDisk(session, "SN-UNKNOWN").getDriveNumber());
-		// The storage classes stall past the storage phase: Win32_DiskDrive answers
-		host.setStorageDelayMs(1500);
-		assertEquals(0L, service.findDisk(session, SERIAL, Set.of(), System.currentTimeMillis() + 3000).getDriveNumber());
+		// The storage classes stall past the deadline: Win32_DiskDrive answers within it
+		host.setStorageDelayMs(2500);
+		long deadline = System.currentTimeMillis() + 2000;
+		assertEquals(0L, service.findDisk(session, SERIAL, Set.of(), deadline).getDriveNumber());
+		assertTrue(System.currentTimeMillis() < deadline);
 		host.setStorageDelayMs(0);
 		// The session links no disk and Win32_DiskDrive lists none: the serial number query answers
 		host.drop("MSFT_Disk", "SerialNumber", SERIAL);
 		host.drop("Win32_DiskDrive", "SerialNumber", SERIAL);
+		host.add("MSFT_Disk", "ObjectId", "other", "Number", "3", "SerialNumber", "SN-OTHER");
 		host.add("MSFT_Disk", "ObjectId", "unlinked", "Number", "0", "SerialNumber", SERIAL);
 		assertEquals(0L, service.findDisk(session, SERIAL).getDriveNumber());
 	}
@@ -116,12 +119,15 @@ class IScsiServiceTest {
 				.isHostDiskResolved());
 		// From here only Win32_DiskDrive can answer
 		host.drop("MSFT_Disk", "SerialNumber", SERIAL);
+		host.drop("Win32_DiskDrive", "SerialNumber", SERIAL);
+		assertFailure(Status.ABSENT, "cimv2: no disk", () -> service.findDisk(session, SERIAL));
+		host.add("Win32_DiskDrive", "DeviceID", "exact", "Index", "0", "SerialNumber", SERIAL);
+		host.add("Win32_DiskDrive", "DeviceID", "wd", "Index", "6", "SerialNumber", "WD-" + SERIAL);
+		// The suffix match is excluded, as an exact one takes precedence
 		assertFailure(Status.CONFLICT, "already assigned", () -> service.findDisk(session, SERIAL, Set.of(0L)));
 		host.add("Win32_DiskDrive", "DeviceID", "twin", "Index", "5", "SerialNumber", SERIAL);
 		assertFailure(Status.AMBIGUOUS, "several exact matches", () -> service.findDisk(session, SERIAL));
 		host.drop("Win32_DiskDrive", "SerialNumber", SERIAL);
-		assertFailure(Status.ABSENT, "cimv2: no disk", () -> service.findDisk(session, SERIAL));
-		host.add("Win32_DiskDrive", "DeviceID", "wd", "Index", "6", "SerialNumber", "WD-" + SERIAL);
 		host.add("Win32_DiskDrive", "DeviceID", "st", "Index", "7", "SerialNumber", "ST-" + SERIAL);
 		assertFailure(Status.AMBIGUOUS, "several suffix matches and none exact", () -> service.findDisk(session, SERIAL));
 	}
