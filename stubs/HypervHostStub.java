@@ -118,10 +118,12 @@ public final class HypervHostStub {
 		System.out.println("Hyper-V host stand-in at http://localhost:" + host.port() + "/wsman");
 	}
 
+	/** The port it listens on. */
 	public int port() {
 		return server.getAddress().getPort();
 	}
 
+	/** Stops answering. */
 	public void stop() {
 		server.stop(0);
 		executor.shutdownNow();

@@ -10,18 +10,14 @@ import java.util.Map;
  */
 public class ManagedInstance {
 
-	private final String resourceUri;
-
 	private final String name;
 
 	private final Map<String, Object> properties = new LinkedHashMap<>();
 
 	/**
-	 * @param resourceUri resource URI of its class
 	 * @param name element name, such as the class name or Method_INPUT
 	 */
-	public ManagedInstance(String resourceUri, String name) {
-		this.resourceUri = resourceUri;
+	public ManagedInstance(String name) {
 		this.name = name;
 	}
 
@@ -33,13 +29,6 @@ public class ManagedInstance {
 	public ManagedInstance addProperty(String name, Object value) {
 		properties.put(name, value);
 		return this;
-	}
-
-	/**
-	 * @return resource URI of its class
-	 */
-	public String getResourceUri() {
-		return resourceUri;
 	}
 
 	/**

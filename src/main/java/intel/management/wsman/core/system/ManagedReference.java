@@ -37,7 +37,7 @@ public class ManagedReference {
 	 * @return empty parameters, to which properties are added
 	 */
 	public ManagedInstance createMethodInput(String method) {
-		return new ManagedInstance(resourceUri, method + "_INPUT");
+		return new ManagedInstance(method + "_INPUT");
 	}
 
 	/**

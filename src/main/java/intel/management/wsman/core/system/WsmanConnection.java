@@ -156,7 +156,8 @@ public class WsmanConnection {
 		Lookup lookup = LOOKUP.get();
 		IOException failure = null;
 		for (int attempt = 0;; attempt++) {
-			if (Thread.interrupted()) {
+			// The flag stays set, so that callers see the interrupt through any wrapping
+			if (Thread.currentThread().isInterrupted()) {
 				throw new InterruptedException("Interrupted before sending " + action);
 			}
 			Integer allowance = null;
@@ -262,7 +263,7 @@ public class WsmanConnection {
 
 	/** An instance from its element: nil is null, an element with elements a nested instance. */
 	private static ManagedInstance toInstance(Element element) {
-		ManagedInstance instance = new ManagedInstance(element.getNamespaceURI(), element.getLocalName());
+		ManagedInstance instance = new ManagedInstance(element.getLocalName());
 		for (Element property : children(element)) {
 			Object value = property.getTextContent();
 			if ("true".equals(property.getAttributeNS("http://www.w3.org/2001/XMLSchema-instance", "nil"))) {

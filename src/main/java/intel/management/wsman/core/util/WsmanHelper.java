@@ -39,7 +39,7 @@ public final class WsmanHelper {
 			}
 			return result;
 		} catch (Exception e) {
-			throw failure(e);
+			throw new HypervException(e);
 		}
 	}
 
@@ -62,15 +62,7 @@ public final class WsmanHelper {
 					connection.newReference(sourceType).addSelector(selectorName, selectorValue),
 					associationClass, resultType.className);
 		} catch (Exception e) {
-			throw failure(e);
+			throw new HypervException(e);
 		}
-	}
-
-	private static HypervException failure(Exception e) {
-		if (e instanceof InterruptedException) {
-			// Keeps the interrupt visible to the caller
-			Thread.currentThread().interrupt();
-		}
-		return new HypervException(e);
 	}
 }
