@@ -359,7 +359,7 @@ public class IScsiService implements WsmanConnectionAware {
 		List<MSFT_iSCSITarget> targets = WsmanHelper.listAll(connection, HypervTypes.STORAGE_TYPE.MSFT_ISCSI_TARGET, Filter.eq("NodeAddress", node));
 		// A target whose connected flag is null counts as not connected. Any connected target with
 		// this node address is enough.
-		return targets.stream().anyMatch(l -> Boolean.TRUE.equals(l.getIsConnected()));
+		return targets.stream().anyMatch(target -> Boolean.TRUE.equals(target.getIsConnected()));
 	}
 
 	/**
@@ -683,7 +683,7 @@ public class IScsiService implements WsmanConnectionAware {
 		}
 		List<Win32_DiskDrive> allDrives = WsmanHelper.listAll(connection, HypervTypes.CIM_TYPE.WIN32_DISK_DRIVE);
 
-		Map<Long, Boolean> byDrive = new LinkedHashMap<Long, Boolean>();
+		Map<Long, Boolean> exactByDrive = new LinkedHashMap<Long, Boolean>();
 		Map<Long, String> serialByDrive = new LinkedHashMap<Long, String>();
 		for (Win32_DiskDrive drive : allDrives) {
 			if (null == drive.getIndex()) {
@@ -698,7 +698,7 @@ public class IScsiService implements WsmanConnectionAware {
 			}
 			// A drive index can be listed more than once. It counts as exact if any of its
 			// listings matched exactly.
-			byDrive.merge(drive.getIndex(), exact, (left, right) -> left || right);
+			exactByDrive.merge(drive.getIndex(), exact, (left, right) -> left || right);
 			// A suffix match never replaces a serial already recorded for this index. An exact
 			// match always does, so the shown serial is the exact one when there is one.
 			if (!exact && serialByDrive.containsKey(drive.getIndex())) {
@@ -708,14 +708,14 @@ public class IScsiService implements WsmanConnectionAware {
 		}
 		cimEnumerated = true;
 		// True also when every match was assigned or excluded.
-		cimMatchedAnyDrive = !byDrive.isEmpty();
+		cimMatchedAnyDrive = !exactByDrive.isEmpty();
 
 		// Exact matches take precedence over suffix matches
-		boolean anyExact = byDrive.containsValue(true);
+		boolean anyExact = exactByDrive.containsValue(true);
 		List<Long> identity = new ArrayList<Long>();
 		List<CimMatch> taken = new ArrayList<CimMatch>();
 		List<CimMatch> excluded = new ArrayList<CimMatch>();
-		for (Map.Entry<Long, Boolean> entry : byDrive.entrySet()) {
+		for (Map.Entry<Long, Boolean> entry : exactByDrive.entrySet()) {
 			// When any drive matched exactly, only exact matches form the identity and suffix
 			// matches are excluded. Otherwise every suffix match is in it.
 			boolean inIdentity = !anyExact || entry.getValue();
